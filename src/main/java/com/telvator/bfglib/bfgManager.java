@@ -96,7 +96,7 @@ public class bfgManager implements bfgURLConnectionListener {
 	private boolean initialized;
 	private Hashtable< Object, Integer > mNewActivityTable;
 	private Activity rootController;
-	private bfgBrandingViewController brandingController;
+	bfgBrandingViewController brandingController;
 	private bfgAdsController adController;
 	private ZipLoaderVM promodashboard_zipFile;
 	private ZipLoaderVM game_zipFile;
@@ -1262,7 +1262,7 @@ public class bfgManager implements bfgURLConnectionListener {
 			eventHandler = null;
 		}
 
-		bfgWebBrowser.destroy();
+		bfgWebBrowser.initWithStartPage(null, null);
 		bfgIconManager.destroy();
 		bfgAdManager.destroy();
 
