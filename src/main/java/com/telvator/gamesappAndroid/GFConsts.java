@@ -50,6 +50,6 @@ public class GFConsts {
     public static final long listingCacheValid = 5 * 60 * 1000;
     public static final long listingCacheInvalid = 60 * 60 * 1000;
 
-    // Size of the rolling chip
+    // Width of the rolling chip, in dp
     public static final int chipSize = 60;
 }
