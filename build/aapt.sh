@@ -1,11 +1,11 @@
 #!/bin/bash
-# Unpacks the aars (classes into target/classes, res/ into aapt), zips the SDK's bundled folders
+# Unpacks the aars (classes into target/classes, or target/test-classes for the test aars; res/ into aapt), zips the SDK's bundled folders
 # into assets, runs Debian's aapt for R and target/resources.ap_, and makes the stand-in server's
 # TLS key for the host names of stubs/hosts.
 set -e
 T=target
 rm -rf $T/aar $T/assets
-mkdir -p $T/aar $T/assets $T/classes $T/generated-sources/r
+mkdir -p $T/aar $T/assets $T/classes $T/test-classes $T/generated-sources/r
 RES=(); PKGS=()
 for aar in $T/aars/*.aar; do
     d=$T/aar/$(basename $aar .aar)
@@ -13,6 +13,10 @@ for aar in $T/aars/*.aar; do
     [ -f $d/classes.jar ] && unzip -qo $d/classes.jar -d $T/classes
     [ -d $d/res ] && RES+=(-S $d/res)
     PKGS+=($(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml))
+done
+for aar in $T/test-aars/*.aar; do
+    unzip -qo -d $T/test-classes $aar classes.jar && unzip -qo -d $T/test-classes $T/test-classes/classes.jar
+    rm -f $T/test-classes/classes.jar
 done
 cp -r src/main/assets/. $T/assets/
 for z in src/main/zips/*/; do
