@@ -22,6 +22,8 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Helpers of the SDK: device and screen facts, URLs, dates, prices and zip images.
@@ -159,20 +161,21 @@ public class bfgUtils {
 	}
 
 	/**
-	 * The number in a store's price text, e.g. 1.99 for "$1.99" or "1,99 €"; 0 when there is none.
+	 * The number in a store's price text, e.g. 1.99 for "$1.99" or "1,99 €", 1299 for "¥1,299" or
+	 * "1.299,00 €"; 0 when there is none. The last separator is the decimal one unless three digits
+	 * follow it.
 	 */
 	public static double parseGooglePrice(String price) {
-		String number = price.replaceAll("[^0-9.,]", "");
-		if (number.indexOf('.') < 0) {
-			number = number.replace(',', '.');
-		} else {
-			number = number.replace(",", "");
-		}
-		try {
-			return Double.parseDouble(number);
-		} catch (NumberFormatException e) {
+		Matcher matcher = Pattern.compile("[0-9][0-9.,]*").matcher(price);
+		if (!matcher.find()) {
 			return 0;
 		}
+		String number = matcher.group();
+		int last = Math.max(number.lastIndexOf('.'), number.lastIndexOf(','));
+		if (last < 0 || number.length() - last == 4) {
+			return Double.parseDouble(number.replaceAll("[.,]", ""));
+		}
+		return Double.parseDouble(number.substring(0, last).replaceAll("[.,]", "") + "." + number.substring(last + 1));
 	}
 
 	/**
