@@ -887,9 +887,7 @@ public class bfgManager implements bfgURLConnectionListener {
 		}
 		catch (MalformedURLException e)
 		{
-			// When the URL is malformed, no connection has been opened yet, so http is still null
-			// at this point.
-			redirectUrl = http.getHeaderField( "Location" );
+			// When the URL is malformed, no connection has been opened: the input URL is returned.
 		}
 		catch (IOException e1) 
 		{
