@@ -6,12 +6,14 @@ import android.os.Looper;
 
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 public final class PurchasingManager {
 
     private static BasePurchasingObserver sObserver;
     private static PurchaseResponse.PurchaseRequestStatus sPurchaseStatus = PurchaseResponse.PurchaseRequestStatus.FAILED;
+    private static final Map<String, Item> sItems = new HashMap<String, Item>();
     private static int sRequestCount = 0;
 
     private PurchasingManager() {
@@ -24,6 +26,11 @@ public final class PurchasingManager {
     /** For tests only: the status that later purchase requests are answered with (FAILED unless set). */
     public static void setPurchaseRequestStatus(PurchaseResponse.PurchaseRequestStatus status) {
         sPurchaseStatus = status;
+    }
+
+    /** For tests only: a product the store describes (it describes none unless added). */
+    public static void addItem(Item item) {
+        sItems.put(item.getSku(), item);
     }
 
     public static String initiatePurchaseRequest(String sku) {
@@ -39,7 +46,13 @@ public final class PurchasingManager {
 
     public static String initiateItemDataRequest(Set<String> skus) {
         final BasePurchasingObserver observer = sObserver;
-        final ItemDataResponse response = new ItemDataResponse(new HashMap<String, Item>());
+        Map<String, Item> items = new HashMap<String, Item>();
+        for (String sku : skus) {
+            if (sItems.containsKey(sku)) {
+                items.put(sku, sItems.get(sku));
+            }
+        }
+        final ItemDataResponse response = new ItemDataResponse(items);
         answer(new Runnable() {
             public void run() {
                 observer.onItemDataResponse(response);
