@@ -17,10 +17,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
 
@@ -36,6 +38,8 @@ public class GameFinderStart {
     @Test
     public void start() throws Exception {
         StubServer.start();
+        // The leaders' chip animations repeat forever: frames only run when the clock is moved.
+        ShadowChoreographer.setPaused(true);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameFinderMainActivity.class);
         String uri = System.getProperty("uri");
         if (uri != null && uri.length() > 0) {
@@ -44,15 +48,12 @@ public class GameFinderStart {
         GameFinderMainActivity activity = Robolectric.buildActivity(GameFinderMainActivity.class, intent).setup().get();
 
         ActionBar actionBar = activity.getSupportActionBar();
-        int page = activity.mViewPager.getCurrentItem();
-        Fragment fragment = activity.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.pager + ":" + page);
-        for (int i = 0; i < 150 && rows(fragment.getView(), false) == 0; i++) {
-            ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 150 && rows(page(activity), false) == 0; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(100);
         }
         for (int i = 0; i < 20; i++) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(100);
         }
 
@@ -62,7 +63,7 @@ public class GameFinderStart {
             tabs.append(i == actionBar.getSelectedNavigationIndex() ? "  [" + text + "]" : "  " + text);
         }
         System.out.println(tabs);
-        rows(fragment.getView(), true);
+        rows(page(activity), true);
 
         View root = activity.getWindow().getDecorView().getRootView();
         File shot = new File("target/gamefinder-screen.png");
@@ -76,6 +77,12 @@ public class GameFinderStart {
         } catch (RuntimeException e) {
             System.out.println("No screenshot: " + e);
         }
+    }
+
+    private static View page(GameFinderMainActivity activity) {
+        Fragment fragment = activity.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.pager + ":" + activity.mViewPager.getCurrentItem());
+        return fragment == null ? null : fragment.getView();
     }
 
     /** Prints (or only counts) the rows of the page's list: each row's texts, or the offline text. */
