@@ -7,7 +7,6 @@ public class PlayHaven {
 
     private static String sToken;
     private static String sSecret;
-    private static String sProjectNumber;
 
     public static void configure(Context context, String token, String secret, String projectNumber) throws PlayHavenException {
         if (token == null || token.length() == 0 || secret == null || secret.length() == 0) {
@@ -15,7 +14,6 @@ public class PlayHaven {
         }
         sToken = token;
         sSecret = secret;
-        sProjectNumber = projectNumber;
     }
 
     public static boolean isConfigured() {

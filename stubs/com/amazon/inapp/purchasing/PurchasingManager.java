@@ -12,7 +12,6 @@ import java.util.Set;
 public final class PurchasingManager {
 
     private static BasePurchasingObserver sObserver;
-    private static PurchaseResponse.PurchaseRequestStatus sPurchaseStatus = PurchaseResponse.PurchaseRequestStatus.FAILED;
     private static final Map<String, Item> sItems = new HashMap<String, Item>();
     private static int sRequestCount = 0;
 
@@ -23,11 +22,6 @@ public final class PurchasingManager {
         sObserver = observer;
     }
 
-    /** For tests only: the status that later purchase requests are answered with (FAILED unless set). */
-    public static void setPurchaseRequestStatus(PurchaseResponse.PurchaseRequestStatus status) {
-        sPurchaseStatus = status;
-    }
-
     /** For tests only: a product the store describes (it describes none unless added). */
     public static void addItem(Item item) {
         sItems.put(item.getSku(), item);
@@ -35,7 +29,7 @@ public final class PurchasingManager {
 
     public static String initiatePurchaseRequest(String sku) {
         final BasePurchasingObserver observer = sObserver;
-        final PurchaseResponse response = new PurchaseResponse(sPurchaseStatus);
+        final PurchaseResponse response = new PurchaseResponse(PurchaseResponse.PurchaseRequestStatus.FAILED);
         answer(new Runnable() {
             public void run() {
                 observer.onPurchaseResponse(response);

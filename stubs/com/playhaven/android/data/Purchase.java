@@ -31,16 +31,8 @@ public class Purchase {
         mStore = store;
     }
 
-    public String getStore() {
-        return mStore;
-    }
-
     public void setQuantity(int quantity) {
         mQuantity = quantity;
-    }
-
-    public int getQuantity() {
-        return mQuantity;
     }
 
     public void setResult(Result result) {

@@ -6,14 +6,7 @@ import android.util.Log;
 
 public class OpenRequest {
 
-    private static int sSentCount = 0;
-
     public void send(Context context) {
-        sSentCount++;
         Log.i("PlayHaven", "open sent for " + context.getPackageName());
-    }
-
-    public static int getSentCount() {
-        return sSentCount;
     }
 }

@@ -1,3 +1,4 @@
+// Plain stand-in for Google billing: a store that answers unpaid.
 package com.telvator.bfglib;
 
 import android.app.Activity;

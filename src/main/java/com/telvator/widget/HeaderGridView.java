@@ -29,16 +29,8 @@ public class HeaderGridView extends GridView {
         boolean isSelectable;
     }
 
-    public HeaderGridView(Context context) {
-        super(context);
-    }
-
     public HeaderGridView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public HeaderGridView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void addHeaderView(View v, Object data, boolean isSelectable) {

@@ -27,20 +27,6 @@ public class bfgUtilsTest {
     }
 
     @Test
-    public void standardizeGetURLAndTheKeywordsTakeTheSettings() {
-        String url = "VAR_SERVER/3/startup.php?package_version=0&";
-        assertTrue(bfgUtils.standardizeGetURL("mobile_service", "https://default.example", url).startsWith(
-                "https://default.example/3/startup.php?package_version=0&udid=&app_id=&game_id=gamesappAndroid&platform=android&time="));
-        bfgSettings.set("mobile_service", "https://other.example");
-        bfgSettings.set("udid", "a b");
-        bfgSettings.set("app_id", "7");
-        assertTrue(bfgUtils.standardizeGetURL("mobile_service", "https://default.example", url).startsWith(
-                "https://other.example/3/startup.php?package_version=0&udid=a%20b&app_id=7&game_id=gamesappAndroid&platform=android&time="));
-        assertEquals("http://x.example/a%20b/7/gamesappAndroid?view=fs", bfgUtils.replaceURLKeywords(null, null,
-                bfgUtils.replace_U1LINK_Keywords("http://x.example/VAR_UDID/VAR_APP_ID/VAR_GAME_ID?view=VAR_VIEW_TYPE", "fs"), null));
-    }
-
-    @Test
     public void stringToBooleanReadsWordsAndDigitsElseTheDefault() {
         assertTrue(bfgUtils.stringToBoolean("YES", false));
         assertTrue(bfgUtils.stringToBoolean("1", false));

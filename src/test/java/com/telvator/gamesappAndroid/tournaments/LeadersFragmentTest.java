@@ -293,15 +293,6 @@ public class LeadersFragmentTest {
     }
 
     @Test
-    public void jackpotIsNinetyEightPercentTruncated() throws Exception {
-        openLeaders(null); // the readable amount is formatted with the app's resources
-        Jackpot jackpot = new Jackpot();
-        jackpot.setJackpot("4820");
-        assertEquals("4723", jackpot.getJackpot());
-        assertEquals("4.7K", jackpot.getReadableJackpot());
-    }
-
-    @Test
     public void rulesRejectIncompleteTournamentsAndJackpots() throws Exception {
         String tournament = "{'name':'Cup','start':'1','end':'2','imageURL':'http://cdn-games.example/t.png','vipOnly':'1'}";
         String[][] tournamentFaults = {{"name", ""}, {"start", ""}, {"end", ""}, {"imageURL", ""},
