@@ -1373,7 +1373,7 @@ public class bfgManager implements bfgURLConnectionListener {
 	
 	
 	/* Downloads */
-	protected boolean beginDownload(
+	public boolean beginDownload(
 		String sUrl, 
 		String sFilename, 
 		boolean bResume,
