@@ -84,10 +84,20 @@ public class bfgpromodashboardMainTitleView extends bfgpromodashboardBaseView {
 		button.setId(id);
 		button.setText(bfgStrings.stringFromKey(key));
 		button.setTextColor(Color.WHITE);
+		// Small enough, with no minimum width, for the three buttons to fit side by side in the
+		// title's width on a phone.
+		button.setTextSize(12);
+		button.setMinWidth(0);
+		button.setMinimumWidth(0);
 		Drawable background = bfgUtils.loadNinePatchFromZip(mResourcesZipFile, "bfgpromodashboard_button.9.png");
 		if (background != null) {
 			button.setBackgroundDrawable(background);
 		}
+		button.setPadding(4, button.getPaddingTop(), 4, button.getPaddingBottom());
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		params.setMargins(3, 3, 3, 3);
+		button.setLayoutParams(params);
 		button.setOnClickListener(mController);
 		return button;
 	}

@@ -2,6 +2,7 @@ package com.telvator.bfglib;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.NinePatchDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -17,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -105,6 +108,23 @@ public class bfgScreensTest {
         comeBack(main);
         next(main.get(), bfgpromodashboardViewController.class).get().onBackPressed();
         assertTrue(main.get().isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void dashboardButtonsFitAPhoneAndItsFrameLetsTheBackgroundShow() throws Exception {
+        ActivityController<GameFinderMainActivity> main = Robolectric.buildActivity(GameFinderMainActivity.class).create();
+        bfgSettings.set("dashboard_active", 1);
+        bfgSettings.set("dashboard_timeout", -1);
+        main.start().postCreate(null).resume().visible();
+        Activity dash = next(main.get(), bfgpromodashboardViewController.class).visible().get();
+        for (int id = 8194; id <= 8196; id++) {
+            TextView button = (TextView) dash.findViewById(id);
+            assertEquals(button.getText() + " on one line", 1, button.getLineCount());
+            assertTrue(button.getLayout().getLineWidth(0) <= button.getWidth() - button.getTotalPaddingLeft() - button.getTotalPaddingRight());
+        }
+        assertTrue(dash.findViewById(bfgpromodashboardViewController.WINDOWFRAME_ID).getBackground() instanceof NinePatchDrawable);
     }
 
     @Test
