@@ -26,10 +26,7 @@ public class AllGamesListingFragment extends GameListingFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
-        // The grid is only set up when online.
-        if (mGridView != null) {
-            getGameListings();
-        }
+        getGameListings();
         return view;
     }
 

@@ -151,29 +151,28 @@ public class GameListingFragment extends Fragment implements AdapterView.OnItemC
         // Check if there's a network connection (0 = not reachable)
         bfgReachability mReach = bfgReachability.reachabilityForInternetConnection();
         int isOnline = mReach.currentReachabilityStatus();
-        // A status of 0 means not reachable. In that case the grid is never set up, so mGridView
-        // can stay null.
+        // A status of 0 means not reachable.
         if (isOnline == 0) {
             setOfflineMessage(true);
         } else {
             setOfflineMessage(false);
-
-            mGridView = (HeaderGridView) view.findViewById(android.R.id.list);
-
-            // Set up the GridView to display while Adapter content is empty.
-            mGridView.setEmptyView(view.findViewById(R.id.empty));
-
-            // Set up the HeaderView for the carousels
-            updateHeader();
-            // The header is added before setAdapter, so the grid wraps the adapter in a
-            // HeaderViewGridAdapter, which the cast below relies on.
-            mGridView.setAdapter(mAdapter);
-            // Need to pass the HeaderViewGridAdapter to setEmptyWithHeaders()
-            HeaderGridView.HeaderViewGridAdapter hvga = (HeaderGridView.HeaderViewGridAdapter)mGridView.getAdapter();
-            // The header stays visible even while there are no listings.
-            hvga.setEmptyWithHeaders(true);
-            mGridView.setOnItemClickListener(this);
         }
+
+        mGridView = (HeaderGridView) view.findViewById(android.R.id.list);
+
+        // Set up the GridView to display while Adapter content is empty.
+        mGridView.setEmptyView(view.findViewById(R.id.empty));
+
+        // Set up the HeaderView for the carousels
+        updateHeader();
+        // The header is added before setAdapter, so the grid wraps the adapter in a
+        // HeaderViewGridAdapter, which the cast below relies on.
+        mGridView.setAdapter(mAdapter);
+        // Need to pass the HeaderViewGridAdapter to setEmptyWithHeaders()
+        HeaderGridView.HeaderViewGridAdapter hvga = (HeaderGridView.HeaderViewGridAdapter)mGridView.getAdapter();
+        // The header stays visible even while there are no listings.
+        hvga.setEmptyWithHeaders(true);
+        mGridView.setOnItemClickListener(this);
 
         return view;
     }

@@ -3,6 +3,7 @@ package com.telvator.gamesappAndroid;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.android.volley.toolbox.HurlStack;
@@ -17,9 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -91,6 +94,40 @@ public class GFUtilsTest {
     }
 
     @Test
+    public void pagesStartedOfflineFillWhenTheConnectionReturns() throws Exception {
+        StubServer.start();
+        // Every connection is refused.
+        VolleyQueue.mRequestQueue = Volley.newRequestQueue(RuntimeEnvironment.getApplication(), new HurlStack() {
+            @Override
+            protected HttpURLConnection createConnection(URL url) throws IOException {
+                throw new ConnectException();
+            }
+        });
+        TestSupport.setConnection(-1);
+        ActivityController<GameFinderMainActivity> controller = Robolectric.buildActivity(GameFinderMainActivity.class).setup();
+        controller.get().mViewPager.setCurrentItem(2);
+        final View news = page(controller.get(), 0).getView();
+        final View all = page(controller.get(), 2).getView();
+        TestSupport.waitFor("offline text on NEW and ALL GAMES", new Callable<Boolean>() {
+            public Boolean call() {
+                return news.findViewById(R.id.offline).getVisibility() == View.VISIBLE
+                        && all.findViewById(R.id.offline).getVisibility() == View.VISIBLE;
+            }
+        });
+
+        VolleyQueue.mRequestQueue.stop();
+        VolleyQueue.mRequestQueue = null;
+        TestSupport.setConnection(ConnectivityManager.TYPE_WIFI);
+        controller.pause().stop().restart().start().resume();
+        TestSupport.waitFor("NEW rows", new Callable<Boolean>() {
+            public Boolean call() {
+                return ((GridView) news.findViewById(android.R.id.list)).getCount() > 1
+                        && news.findViewById(R.id.empty).getVisibility() == View.GONE;
+            }
+        });
+    }
+
+    @Test
     public void storeQueuesPutGoogleAndFreemiumFirstAndSkipUnlisted() throws Exception {
         JSONArray list = new JSONArray()
                 .put(entry("google", "freemium", "2099-01-01", "2099-12-31"))
@@ -116,6 +153,11 @@ public class GFUtilsTest {
     private static JSONObject entry(String store, String format, String release, String delist) throws JSONException {
         return new JSONObject().put("store", store).put("gameFormat", format)
                 .put("releaseDate", release + " 00:00:00.0").put("delistDate", delist + " 00:00:00.0");
+    }
+
+    private static GameListingFragment page(GameFinderMainActivity activity, int index) {
+        return (GameListingFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.pager + ":" + index);
     }
 
     private static String errorText(View page) {
