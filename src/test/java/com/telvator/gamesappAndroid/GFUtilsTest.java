@@ -61,16 +61,10 @@ public class GFUtilsTest {
     public void offlineAndTimeoutMessages() throws Exception {
         StubServer.start();
         // Every connection times out.
-        VolleyQueue.mRequestQueue = Volley.newRequestQueue(RuntimeEnvironment.getApplication(), new HurlStack() {
-            @Override
-            protected HttpURLConnection createConnection(URL url) throws IOException {
-                throw new SocketTimeoutException();
-            }
-        });
+        useQueueThatThrows(new SocketTimeoutException());
         TestSupport.setConnection(-1);
         GameFinderMainActivity activity = Robolectric.setupActivity(GameFinderMainActivity.class);
-        final View page = activity.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.pager + ":0").getView();
+        final View page = page(activity, 0).getView();
         TestSupport.waitFor("offline page", new Callable<Boolean>() {
             public Boolean call() {
                 return page.findViewById(R.id.offline).getVisibility() == View.VISIBLE;
@@ -81,9 +75,7 @@ public class GFUtilsTest {
         waitForDialog(activity.getString(R.string.offline_text));
 
         TestSupport.setConnection(ConnectivityManager.TYPE_WIFI);
-        GameListingFragment news = (GameListingFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.pager + ":0");
-        news.getGameListings();
+        page(activity, 0).getGameListings();
         TestSupport.waitFor("timeout text", new Callable<Boolean>() {
             public Boolean call() {
                 return errorText(page).equals(RuntimeEnvironment.getApplication().getString(R.string.timeout_text));
@@ -97,12 +89,7 @@ public class GFUtilsTest {
     public void pagesStartedOfflineFillWhenTheConnectionReturns() throws Exception {
         StubServer.start();
         // Every connection is refused.
-        VolleyQueue.mRequestQueue = Volley.newRequestQueue(RuntimeEnvironment.getApplication(), new HurlStack() {
-            @Override
-            protected HttpURLConnection createConnection(URL url) throws IOException {
-                throw new ConnectException();
-            }
-        });
+        useQueueThatThrows(new ConnectException());
         TestSupport.setConnection(-1);
         ActivityController<GameFinderMainActivity> controller = Robolectric.buildActivity(GameFinderMainActivity.class).setup();
         controller.get().mViewPager.setCurrentItem(2);
@@ -153,6 +140,15 @@ public class GFUtilsTest {
     private static JSONObject entry(String store, String format, String release, String delist) throws JSONException {
         return new JSONObject().put("store", store).put("gameFormat", format)
                 .put("releaseDate", release + " 00:00:00.0").put("delistDate", delist + " 00:00:00.0");
+    }
+
+    private static void useQueueThatThrows(final IOException failure) {
+        VolleyQueue.mRequestQueue = Volley.newRequestQueue(RuntimeEnvironment.getApplication(), new HurlStack() {
+            @Override
+            protected HttpURLConnection createConnection(URL url) throws IOException {
+                throw failure;
+            }
+        });
     }
 
     private static GameListingFragment page(GameFinderMainActivity activity, int index) {
