@@ -8,6 +8,7 @@ public class Purchase {
     private String mSKU;
     private double mPrice;
     private String mStore;
+    private String mCurrency;
     private int mQuantity;
     private Result mResult;
 
@@ -29,6 +30,14 @@ public class Purchase {
 
     public void setStore(String store) {
         mStore = store;
+    }
+
+    public void setCurrency(String currency) {
+        mCurrency = currency;
+    }
+
+    public String getCurrency() {
+        return mCurrency;
     }
 
     public void setQuantity(int quantity) {

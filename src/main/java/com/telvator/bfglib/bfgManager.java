@@ -763,7 +763,7 @@ public class bfgManager implements bfgURLConnectionListener {
 				
 				// An affiliate tracking host, or a bfg_nav_tag of BFG_REDIRECT_URL, is resolved
 				// through an HTTP redirect and then always opened outside the app. A URL with no
-				// host makes host null here, the resulting exception is swallowed, and false is
+				// host makes host null here, the resulting exception is logged, and false is
 				// returned.
 				if (host.equals("hastrk3.com") || ( (navigational_param != null) && navigational_param.equals("BFG_REDIRECT_URL") ) ) {
 					// we have an affiliate redirect
@@ -796,6 +796,7 @@ public class bfgManager implements bfgURLConnectionListener {
 					return true;
 				}
 			} catch( Exception e ) {
+				Log.e( TAG, "navigateToURL could not open " + finalString, e );
 			}
 		}
 		

@@ -213,12 +213,10 @@ public     boolean isEnabled()
 			if ( (pInfo != null) && (pInfo.get("price") != null) )
 			{
 				String price = (String)pInfo.get("price");
-				// The currency comes from the device's default locale, not from the store's price
-				// string. Currency.getInstance throws IllegalArgumentException for a locale with
-				// no country.
-				Currency currency = Currency.getInstance(Locale.getDefault ());
+				// The currency is the one the store's price string shows, not the device's.
+				String currency = currencyCode(price);
 				Purchase.Result result = Purchase.Result.Bought;
-				trackPurchase(productid, bfgUtils.parseGooglePrice(price), currency.getCurrencyCode(), result);
+				trackPurchase(productid, bfgUtils.parseGooglePrice(price), currency, result);
 			}
 		}
 	}
@@ -231,9 +229,9 @@ public     boolean isEnabled()
 			if ( (pInfo != null) && (pInfo.get("price") != null) )
 			{
 				String price = (String)pInfo.get("price");
-				Currency currency = Currency.getInstance(Locale.getDefault ());
+				String currency = currencyCode(price);
 				Purchase.Result result = Purchase.Result.Error;
-				trackPurchase(productid, bfgUtils.parseGooglePrice(price), currency.getCurrencyCode(), result);
+				trackPurchase(productid, bfgUtils.parseGooglePrice(price), currency, result);
 			}
 		}
 	}
@@ -246,9 +244,9 @@ public     boolean isEnabled()
 			if ( (pInfo != null) && (pInfo.get("price") != null) )
 			{
 				String price = (String)pInfo.get("price");
-				Currency currency = Currency.getInstance(Locale.getDefault ());
+				String currency = currencyCode(price);
 				Purchase.Result result = Purchase.Result.Cancelled;
-				trackPurchase(productid, bfgUtils.parseGooglePrice(price), currency.getCurrencyCode(), result);
+				trackPurchase(productid, bfgUtils.parseGooglePrice(price), currency, result);
 			}
 		}
 	}
@@ -261,13 +259,37 @@ public     boolean isEnabled()
 			if ( (pInfo != null) && (pInfo.get("price") != null) )
 			{
 				String price = (String)pInfo.get("price");
-				Currency currency = Currency.getInstance(Locale.getDefault ());
+				String currency = currencyCode(price);
 				Purchase.Result result = Purchase.Result.Owned;
-				trackPurchase(productid, bfgUtils.parseGooglePrice(price), currency.getCurrencyCode(), result);
+				trackPurchase(productid, bfgUtils.parseGooglePrice(price), currency, result);
 			}
 		}
 	}
 
+
+	/**
+	 * The code of the currency that a store's price string shows ("$0.99", "0,99 €", "CHF 1.00"):
+	 * the longest code or symbol found in it, the device's own currency winning a tie. When it
+	 * shows none, the device's currency, or null when the locale names no country.
+	 */
+	private static String currencyCode(String price)
+	{
+		String local = (Locale.getDefault().getCountry().length() > 0) ? Currency.getInstance(Locale.getDefault()).getCurrencyCode() : null;
+		String code = null;
+		int found = 0;
+		for (Currency currency : Currency.getAvailableCurrencies())
+		{
+			for (String mark : new String[] { currency.getCurrencyCode(), currency.getSymbol(), currency.getSymbol(Locale.US) })
+			{
+				if (price.contains(mark) && (mark.length() > found || (mark.length() == found && currency.getCurrencyCode().equals(local))))
+				{
+					code = currency.getCurrencyCode();
+					found = mark.length();
+				}
+			}
+		}
+		return (code == null) ? local : code;
+	}
 
 	/**
 	 * Always reports a quantity of 1. The store name is attached only when getAppstoreName equals
@@ -283,6 +305,7 @@ public     boolean isEnabled()
 		{
 			purchase.setStore(bfgPurchase.sharedInstance().getAppstoreName());
 		}
+		purchase.setCurrency(currency);
 		purchase.setQuantity(1);
 		purchase.setResult(result);
 

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.Display;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -407,8 +408,8 @@ public class bfgpromodashboardViewController extends bfgActivity implements View
 			// The title moves between the content wrapper (portrait) and the title wrapper
 			// (landscape); it is removed from the old parent first because a view can have only
 			// one parent.
-			if(mContentWrapper.findViewById(MAINTITLEVIEW_ID) != null) {
-				mContentWrapper.removeView(mMainTitle);
+			if(mMainTitle.getParent() != null) {
+				((ViewGroup) mMainTitle.getParent()).removeView(mMainTitle);
 			}
 			mMainTitleWrapper.addView(mMainTitle);
 			if(mContentWrapper.findViewById(MAINTITLEWRAPPER_ID) == null) {
@@ -437,8 +438,8 @@ public class bfgpromodashboardViewController extends bfgActivity implements View
 			RelativeLayout.LayoutParams mainTitleParams = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.MATCH_PARENT, kTitleHeights[mResType]);
 			mMainTitle.setLayoutParams(mainTitleParams);
-			if(mMainTitleWrapper.findViewById(MAINTITLEVIEW_ID) != null) {
-				mMainTitleWrapper.removeView(mMainTitle);
+			if(mMainTitle.getParent() != null) {
+				((ViewGroup) mMainTitle.getParent()).removeView(mMainTitle);
 			}
 			mContentWrapper.addView(mMainTitle);
 			

@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -84,17 +85,25 @@ public class bfgPackagesTest {
             }
         });
         final int tracked = PurchaseTrackingRequest.getSent().size();
-        store.beginPurchase("full_game");
-        TestSupport.waitFor("the tracked purchase", new Callable<Boolean>() {
-            public Boolean call() {
-                return PurchaseTrackingRequest.getSent().size() > tracked;
-            }
-        });
+        // a French device whose locale names no country buys in dollars
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("fr"));
+        try {
+            store.beginPurchase("full_game");
+            TestSupport.waitFor("the tracked purchase", new Callable<Boolean>() {
+                public Boolean call() {
+                    return PurchaseTrackingRequest.getSent().size() > tracked;
+                }
+            });
+        } finally {
+            Locale.setDefault(locale);
+        }
         List<Purchase> sent = PurchaseTrackingRequest.getSent();
         Purchase purchase = sent.get(sent.size() - 1);
         assertEquals("full_game", purchase.getSKU());
         assertEquals(Purchase.Result.Error, purchase.getResult());
         assertEquals(4.99, purchase.getPrice(), 0.001);
+        assertEquals("USD", purchase.getCurrency());
         assertEquals("full_game", mFailed);
         assertFalse(store.isPurchased("full_game"));
     }
