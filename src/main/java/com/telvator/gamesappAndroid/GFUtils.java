@@ -31,6 +31,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -52,9 +53,9 @@ public class GFUtils {
         boolean isInPast = false;
 
         try {
-            // "kk" is the 1 to 24 hour field. No time zone is set, so the text is read in the
-            // device's default zone.
+            // "kk" is the 1 to 24 hour field. The text is read in UTC.
             DateFormat gameDetailTimeFormat = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss.S");
+            gameDetailTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date date = gameDetailTimeFormat.parse(utcDate);
             Date currentTime = new Date();
             isInPast = currentTime.after(date);
@@ -399,6 +400,7 @@ public class GFUtils {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                showGenericErrorMessage();
                             }
                         }
                     }, new Response.ErrorListener() {

@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.android.volley.toolbox.ImageLoader;
@@ -99,7 +98,7 @@ public class GameListingAdapter extends BaseAdapter {
 
     static class CarouselViewHolder {
 
-        ImageButton carousel_image;
+        NetworkImageView carousel_image;
     }
 
     static class GameViewHolder {

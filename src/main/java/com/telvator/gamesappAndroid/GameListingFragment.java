@@ -1,6 +1,7 @@
 package com.telvator.gamesappAndroid;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
@@ -153,7 +154,8 @@ public class GameListingFragment extends Fragment implements AdapterView.OnItemC
         int isOnline = mReach.currentReachabilityStatus();
         // A status of 0 means not reachable.
         if (isOnline == 0) {
-            setOfflineMessage(true);
+            view.findViewById(R.id.progressBar1).setVisibility(View.GONE);
+            view.findViewById(R.id.offline).setVisibility(View.VISIBLE);
         } else {
             setOfflineMessage(false);
         }
@@ -193,7 +195,7 @@ public class GameListingFragment extends Fragment implements AdapterView.OnItemC
         }
 
         // Do we have existing carousells
-        if (carouselListings == null || carouselListings.size() < 0) {
+        if (carouselListings == null || carouselListings.size() == 0) {
             refresh = true;
         }
 
@@ -249,7 +251,7 @@ public class GameListingFragment extends Fragment implements AdapterView.OnItemC
                     } else {
                         // A missing networkResponse while online is treated as a timeout and shows
                         // timeout_text.
-                        if (error.networkResponse == null) {
+                        if (error.networkResponse == null && getView() != null) {
                             setOfflineMessage(true);
                             TextView err = (TextView)getView().findViewById(R.id.icon_error_text);
                             err.setText(getActivity().getString(R.string.timeout_text));
@@ -352,9 +354,10 @@ public class GameListingFragment extends Fragment implements AdapterView.OnItemC
         boolean refresh = false;
 
         final List<GameListing> resultsObj = new ArrayList<GameListing>();
+        final Context context = getActivity().getApplicationContext();
 
         // Do we have existing gamelistings?
-        if (gameListings == null || gameListings.size() < 0) {
+        if (gameListings == null || gameListings.size() == 0) {
             refresh = true;
         }
 
@@ -382,7 +385,7 @@ public class GameListingFragment extends Fragment implements AdapterView.OnItemC
                             JSONObject jObj = response.getJSONObject(x);
                             // A JSON error stops the loop, but the entries parsed before it are
                             // still shown.
-                            GameListing gL = new GameListing(jObj.getString("gameId"), jObj, getActivity().getApplicationContext());
+                            GameListing gL = new GameListing(jObj.getString("gameId"), jObj, context);
 
                             // Save it locally
                             resultsObj.add(gL);
@@ -433,7 +436,7 @@ public class GameListingFragment extends Fragment implements AdapterView.OnItemC
                     if (isOnline == 0) {
                         setOfflineMessage(true);
                     } else {
-                        if (error.networkResponse == null) {
+                        if (error.networkResponse == null && getView() != null) {
                             setOfflineMessage(true);
                             TextView err = (TextView)getView().findViewById(R.id.icon_error_text);
                             err.setText(getActivity().getString(R.string.timeout_text));
@@ -441,7 +444,7 @@ public class GameListingFragment extends Fragment implements AdapterView.OnItemC
                     }
 
                     // First determine if the cache is invalid
-                    if (listingRetrieveTime != null && !GFUtils.isValidCacheTime(listingRetrieveTime, GFConsts.listingCacheInvalid)) {
+                    if (listingRetrieveTime != null && !GFUtils.isValidCacheTime(listingRetrieveTime, GFConsts.listingCacheInvalid) && getActivity() != null) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

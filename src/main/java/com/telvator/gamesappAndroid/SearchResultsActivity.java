@@ -155,7 +155,7 @@ public class SearchResultsActivity extends bfgActionBarActivity implements Searc
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Handle item selection
 		switch (item.getItemId()) {
-			case R.id.home:
+			case android.R.id.home:
 				NavUtils.navigateUpFromSameTask(this);
 				return true;
 			case R.id.action_search:
@@ -421,6 +421,7 @@ public class SearchResultsActivity extends bfgActionBarActivity implements Searc
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					GFUtils.showGenericErrorMessage();
 				}
 			}
 		},

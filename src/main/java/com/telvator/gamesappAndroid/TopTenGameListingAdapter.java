@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
@@ -47,13 +46,14 @@ public class TopTenGameListingAdapter extends GameListingAdapter {
 				CarouselViewHolder carouselViewHolder = new CarouselViewHolder();
 				if (convertView == null) {
 					convertView = mInflater.inflate(R.layout.carousellisting_item, null);
-					carouselViewHolder.carousel_image = (ImageButton) convertView.findViewById(R.id.carousel_image);
+					carouselViewHolder.carousel_image = (NetworkImageView) convertView.findViewById(R.id.carousel_image);
 					convertView.setTag(carouselViewHolder);
 				} else {
 					carouselViewHolder = (CarouselViewHolder) convertView.getTag();
 				}
 
 				CarouselListing carouselListing = (CarouselListing) getItem(position);
+				carouselViewHolder.carousel_image.setImageUrl(carouselListing.getCarouselImageUrl(), mImageLoader);
 				// The banner URL is kept on the button's tag, so the shared click listener opens
 				// whichever URL the recycled view currently holds.
 				carouselViewHolder.carousel_image.setTag(carouselListing.getCarouselUrl());

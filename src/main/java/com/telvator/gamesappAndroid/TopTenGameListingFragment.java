@@ -1,6 +1,7 @@
 package com.telvator.gamesappAndroid;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -112,8 +113,9 @@ public class TopTenGameListingFragment extends GameListingFragment {
     @Override
     public void getGameListings() {
         final ArrayList<GameListing> resultsObj = new ArrayList<>();
+        final Context context = getActivity().getApplicationContext();
 
-        boolean needsRefresh = (gameListings == null || gameListings.size() < 0);
+        boolean needsRefresh = (gameListings == null || gameListings.size() == 0);
 
         // A request is sent only when nothing has been fetched yet or the last fetch is older than
         // the listingCacheValid window.
@@ -131,7 +133,7 @@ public class TopTenGameListingFragment extends GameListingFragment {
                             try {
                                 for (int x = 0; x < jsonArray.length(); x++) {
                                     JSONObject obj = jsonArray.getJSONObject(x);
-                                    GameListing listing = new GameListing(obj.getString("gameId"), obj, getActivity().getApplicationContext());
+                                    GameListing listing = new GameListing(obj.getString("gameId"), obj, context);
                                     resultsObj.add(listing);
                                 }
                             } catch (JSONException e) {
@@ -178,15 +180,15 @@ public class TopTenGameListingFragment extends GameListingFragment {
                             // 0: no internet connection
                             if (status == 0) {
                                 setOfflineMessage(true);
-                            } else if (volleyError.networkResponse == null) {
+                            } else if (volleyError.networkResponse == null && getView() != null) {
                                 setOfflineMessage(true);
                                 TextView offlineText = (TextView) getView().findViewById(R.id.icon_error_text);
                                 offlineText.setText(getActivity().getString(R.string.timeout_text));
                             }
                             // While the last fetch is still inside the listingCacheInvalid window,
-                            // the listings already shown are kept. After that window, or when
-                            // nothing was ever fetched, the list is cleared.
-                            if (listingRetrieveTime == null || GFUtils.isValidCacheTime(listingRetrieveTime, GFConsts.listingCacheInvalid)) {
+                            // or once the fragment is detached, the listings are kept. After that
+                            // window the list is cleared.
+                            if (listingRetrieveTime == null || GFUtils.isValidCacheTime(listingRetrieveTime, GFConsts.listingCacheInvalid) || getActivity() == null) {
                             } else {
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override

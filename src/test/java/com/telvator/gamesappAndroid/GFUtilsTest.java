@@ -29,6 +29,7 @@ import java.net.URL;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import stubserver.StubServer;
 
@@ -61,7 +62,7 @@ public class GFUtilsTest {
     public void offlineAndTimeoutMessages() throws Exception {
         StubServer.start();
         // Every connection times out.
-        useQueueThatThrows(new SocketTimeoutException());
+        useQueueThatThrows(new SocketTimeoutException(), new CountDownLatch(0));
         TestSupport.setConnection(-1);
         GameFinderMainActivity activity = Robolectric.setupActivity(GameFinderMainActivity.class);
         final View page = page(activity, 0).getView();
@@ -89,7 +90,7 @@ public class GFUtilsTest {
     public void pagesStartedOfflineFillWhenTheConnectionReturns() throws Exception {
         StubServer.start();
         // Every connection is refused.
-        useQueueThatThrows(new ConnectException());
+        useQueueThatThrows(new ConnectException(), new CountDownLatch(0));
         TestSupport.setConnection(-1);
         ActivityController<GameFinderMainActivity> controller = Robolectric.buildActivity(GameFinderMainActivity.class).setup();
         controller.get().mViewPager.setCurrentItem(2);
@@ -112,6 +113,18 @@ public class GFUtilsTest {
                         && news.findViewById(R.id.empty).getVisibility() == View.GONE;
             }
         });
+    }
+
+    @Test
+    public void aCarouselTimeoutAfterThePageIsGoneIsDropped() throws Exception {
+        StubServer.start();
+        // Every connection hangs until the screen is gone, then times out.
+        CountDownLatch gone = new CountDownLatch(1);
+        useQueueThatThrows(new SocketTimeoutException(), gone);
+        TestSupport.setConnection(ConnectivityManager.TYPE_WIFI);
+        Robolectric.buildActivity(GameFinderMainActivity.class).setup().pause().stop().destroy();
+        gone.countDown();
+        TestSupport.settle(500);
     }
 
     @Test
@@ -142,10 +155,14 @@ public class GFUtilsTest {
                 .put("releaseDate", release + " 00:00:00.0").put("delistDate", delist + " 00:00:00.0");
     }
 
-    private static void useQueueThatThrows(final IOException failure) {
+    private static void useQueueThatThrows(final IOException failure, final CountDownLatch after) {
         VolleyQueue.mRequestQueue = Volley.newRequestQueue(RuntimeEnvironment.getApplication(), new HurlStack() {
             @Override
             protected HttpURLConnection createConnection(URL url) throws IOException {
+                try {
+                    after.await();
+                } catch (InterruptedException e) {
+                }
                 throw failure;
             }
         });

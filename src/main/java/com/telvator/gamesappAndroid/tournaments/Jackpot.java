@@ -54,9 +54,8 @@ public class Jackpot implements Comparable {
     public int compareTo(Object another) {
         Jackpot newJackpot = (Jackpot) another;
         String oldJackpot = this.jackpot;
-        // Sorts in descending order of jackpot. It never returns 0, so two equal jackpots compare
-        // as -1 in both directions.
-        return (Long.valueOf(newJackpot.jackpot) > Long.valueOf(oldJackpot) ? 1 : -1);
+        // Sorts in descending order of jackpot; equal jackpots compare as 0.
+        return Long.valueOf(newJackpot.jackpot).compareTo(Long.valueOf(oldJackpot));
     }
 
     static Comparator<Jackpot> getLatestJackpots() {

@@ -189,11 +189,11 @@ public class JackpotsFragment extends Fragment implements AdapterView.OnItemClic
                         setOfflineMessage(false);
 
                         try{
-                            // The casts assume the feed sends updateFrequency as a JSON integer
-                            // and feedVersion as a string. If either key is missing, no timer
-                            // starts and automatic refresh stops until the next resume.
-                            Integer updateFrequency = (Integer) jsonObject.get("updateFrequency");
-                            mFeedVersion = (String) jsonObject.get("feedVersion");
+                            // updateFrequency and feedVersion may each come as a JSON string or
+                            // number. If either key is missing, no timer starts and automatic
+                            // refresh stops until the next resume.
+                            Integer updateFrequency = jsonObject.getInt("updateFrequency");
+                            mFeedVersion = jsonObject.getString("feedVersion");
 
                             startTimer(updateFrequency);
 
@@ -216,10 +216,11 @@ public class JackpotsFragment extends Fragment implements AdapterView.OnItemClic
                                 if (conformsToRequirements(jackpotJSON)) {
                                     Jackpot jackpot = gson.fromJson(jackpotJSON.toString(), Jackpot.class);
                                     // The jackpot and id fields are set again from the raw JSON
-                                    // after Gson mapping. conformsToRequirements has already
-                                    // rejected entries where these values are empty.
-                                    jackpot.setJackpot((String)jackpotJSON.get("jackpot"));
-                                    jackpot.setId((String)jackpotJSON.get("id"));
+                                    // after Gson mapping, as strings or numbers.
+                                    // conformsToRequirements has already rejected entries where
+                                    // the jackpot is missing or empty; the id may be missing.
+                                    jackpot.setJackpot(jackpotJSON.getString("jackpot"));
+                                    jackpot.setId(jackpotJSON.optString("id", null));
                                     resultsObj.add(jackpot);
                                 }
                             }
@@ -285,7 +286,7 @@ public class JackpotsFragment extends Fragment implements AdapterView.OnItemClic
                         if (status == 0) {
                             setOfflineMessage(true);
                         } else {
-                            if (volleyError.networkResponse == null) {
+                            if (volleyError.networkResponse == null && getView() != null) {
                                 setOfflineMessage(true);
                                 TextView offlineText = (TextView) getView().findViewById(R.id.icon_error_text);
                                 offlineText.setText(getActivity().getString(R.string.timeout_text));
@@ -329,9 +330,9 @@ public class JackpotsFragment extends Fragment implements AdapterView.OnItemClic
 
     /**
      * Returns false if a present field fails any of these checks. A missing key throws inside its
-     * own try block and is skipped, so an absent field does not by itself fail the entry. The
-     * checks are: name, id, jackpot, minBet, lastWon and link must not be empty; id must not equal
-     * "5"; lastWon and jackpot must be all digits.
+     * own try block and is skipped, so an absent field other than the jackpot does not by itself
+     * fail the entry. The checks are: name, id, jackpot, minBet, lastWon and link must not be
+     * empty; id must not equal "5"; lastWon and jackpot must be all digits.
      */
     public boolean conformsToRequirements(JSONObject json) {
         boolean jsonValid = true;
@@ -369,7 +370,7 @@ public class JackpotsFragment extends Fragment implements AdapterView.OnItemClic
                 jsonValid = false;
             }
         } catch (JSONException e) {
-
+            jsonValid = false;
         }
 
         try {

@@ -8,7 +8,7 @@ import java.util.List;
 public class Tournament {
 
     private String id, name, start, end, imageURL;
-    private int vipOnly;
+    private double vipOnly;
     private List<TournamentWinner> winners;
     private boolean active = false;
     private boolean checked = false;

@@ -49,7 +49,9 @@ public class TournamentDetailsFragment extends Fragment implements SearchView.On
     private SearchView mSearchView;
     private int shownIndex;
     private int currentResult = 0;
-    private int currentSelectedPosition;
+    // The highlight starts on rank 1, so the first clearOldWinner targets adapter row 0. It is not
+    // reset with a new view, so the retained instance still clears the row it highlighted.
+    private int currentSelectedPosition = 1;
     private LinearLayout mSearchGroup;
     private boolean fromCasino;
 
@@ -57,7 +59,7 @@ public class TournamentDetailsFragment extends Fragment implements SearchView.On
         TournamentDetailsFragment fragment = new TournamentDetailsFragment();
         fragment.setmTournament(mTournament);
         Bundle args = new Bundle();
-        // Stored in the arguments, but this class reads fromCasino only from the field, which only
+        // Stored in the arguments, but this class reads fromCasino only from the field, which
         // setFromCasino changes.
         args.putBoolean("fromCasino",false);
         fragment.setArguments(args);
@@ -77,6 +79,7 @@ public class TournamentDetailsFragment extends Fragment implements SearchView.On
         Bundle args = new Bundle();
         args.putBoolean("fromCasino",fromCasino);
         fragment.setArguments(args);
+        fragment.setFromCasino(fromCasino);
         fragment.shownIndex = shownIndex;
         if (!bfgManager.getBaseContext().getResources().getBoolean(R.bool.is_tablet)) {
             fragment.setRetainInstance(true);
@@ -134,7 +137,8 @@ public class TournamentDetailsFragment extends Fragment implements SearchView.On
         }
 
         // The adapter reports filter results back through sendResultList on this fragment.
-        mAdapter = new TournamentDetailsArrayAdapter(getActivity(), mTournament,this);
+        // The application context, since a retained instance outlives its activity.
+        mAdapter = new TournamentDetailsArrayAdapter(getActivity().getApplicationContext(), mTournament,this);
 
         getTournaments();
     }
@@ -146,8 +150,6 @@ public class TournamentDetailsFragment extends Fragment implements SearchView.On
         mListView = (AbsListView) view.findViewById(R.id.winners_list);
         mListView.setEmptyView(view.findViewById(R.id.empty));
         mListView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
-        // The highlight starts on rank 1, so the first clearOldWinner targets adapter row 0.
-        currentSelectedPosition = 1;
         // Set Header Info
         View headerView = view.findViewById(R.id.header_details);
         ((TextView) headerView.findViewById(R.id.tournamentTitle)).setText(mTournament.getName());
@@ -283,10 +285,11 @@ public class TournamentDetailsFragment extends Fragment implements SearchView.On
     }
 
     public void clearOldWinner(){
-        // Indexes by currentSelectedPosition - 1. This relies on the adapter holding at least that
-        // many items; onCreateView sets the position to 1, so the first row must exist.
+        // Indexes by currentSelectedPosition - 1; with no winners the adapter gives null.
         TournamentWinner oldWinner = mAdapter.getItem(currentSelectedPosition - 1);
-        oldWinner.setSparkles(false);
+        if (oldWinner != null) {
+            oldWinner.setSparkles(false);
+        }
         mAdapter.notifyDataSetChanged();
     }
 
@@ -350,7 +353,9 @@ public class TournamentDetailsFragment extends Fragment implements SearchView.On
                // With no matches, the last highlighted row is unhighlighted, but the list is not
                // scrolled.
                TournamentWinner oldWinner = mAdapter.getItem(currentSelectedPosition - 1);
-               oldWinner.setSparkles(false);
+               if (oldWinner != null) {
+                   oldWinner.setSparkles(false);
+               }
                mAdapter.notifyDataSetChanged();
 
            } else if (winners.size() == 1) {

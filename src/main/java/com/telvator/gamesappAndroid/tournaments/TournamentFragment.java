@@ -131,7 +131,7 @@ public class TournamentFragment extends Fragment implements AbsListView.OnItemCl
 		mListView.setOnItemClickListener(this);
 
 		//Set Default selected item
-		if (mAdapter.getCount() != 0 && bfgManager.getBaseContext().getResources().getBoolean(R.bool.is_tablet)) {
+		if (mCurCheckPosition < mAdapter.getCount() && bfgManager.getBaseContext().getResources().getBoolean(R.bool.is_tablet)) {
             // The row that was checked before is cleared first, so that on a tablet only one
             // Tournament carries the checked flag.
             Tournament old = (Tournament)mListView.getItemAtPosition(mCurCheckPosition);
@@ -203,11 +203,14 @@ public class TournamentFragment extends Fragment implements AbsListView.OnItemCl
 			// The old selection is read through mCurCheckPosition before it is updated, so its
 			// flag is cleared before the new row is checked. Both the ListView choice state and
 			// the model flag are kept in step.
-			Tournament tournament = (Tournament)mListView.getItemAtPosition(mCurCheckPosition);
-			tournament.setChecked(false);
+			// A refresh may have shortened the list below the old selection.
+			if (mCurCheckPosition < mAdapter.getCount()) {
+				Tournament old = (Tournament)mListView.getItemAtPosition(mCurCheckPosition);
+				old.setChecked(false);
+			}
 			mListView.setItemChecked(position, true);
 
-            tournament = (Tournament)mListView.getItemAtPosition(position);
+            Tournament tournament = (Tournament)mListView.getItemAtPosition(position);
             tournament.setChecked(true);
 			mAdapter.notifyDataSetChanged();
 			// The listener is told the new position, so that onCreate can restore it through
@@ -248,10 +251,9 @@ public class TournamentFragment extends Fragment implements AbsListView.OnItemCl
 				final List<Tournament> resultsObj = new ArrayList<Tournament>();
 				Gson gson = new Gson();
                 try{
-                    // The cast requires updateFrequency to be a JSON integer; a quoted number
-                    // throws ClassCastException, which the JSONException catch does not handle.
-                    Integer updateFrequency = (Integer)jsonObject.get("updateFrequency");
-                    mFeedVersion = (String)jsonObject.get("feedVersion");
+                    // updateFrequency and feedVersion may each come as a JSON string or number.
+                    Integer updateFrequency = jsonObject.getInt("updateFrequency");
+                    mFeedVersion = jsonObject.getString("feedVersion");
                     // The refresh timer starts before any tournament is parsed, so a later parse
                     // failure still schedules the next poll.
                     startTimer(updateFrequency);
@@ -285,11 +287,10 @@ public class TournamentFragment extends Fragment implements AbsListView.OnItemCl
 
                         JSONObject t = previous.getJSONObject(x);
                         Tournament tournament = gson.fromJson(t.toString(), Tournament.class);
-                        // isValidTournament has already rejected a missing or empty vipOnly, but
-                        // the cast needs a JSON string and parseInt needs an integer, so "1.5"
-                        // passes validation and then throws NumberFormatException.
-                        String vipOnly = (String)t.get("vipOnly");
-                        tournament.setVipOnly(Integer.parseInt(vipOnly));
+                        // isValidTournament has already rejected a missing, empty or non-numeric
+                        // vipOnly; it may come as a JSON string or number, and "1.5" counts as 1.
+                        String vipOnly = t.getString("vipOnly");
+                        tournament.setVipOnly(NumberUtils.createNumber(vipOnly).intValue());
                         JSONArray winners = t.getJSONArray("winners");
                         Type listType = new TypeToken<List<TournamentWinner>>() {
                         }.getType();
@@ -318,10 +319,9 @@ public class TournamentFragment extends Fragment implements AbsListView.OnItemCl
 							// On tablets the details pane opens for the checked row only once per
 							// fragment instance; detailsShown stops every timer refresh from
 							// reopening it.
-							if (mAdapter.getCount() != 0 && bfgManager.getBaseContext().getResources().getBoolean(R.bool.is_tablet) && !detailsShown) {
-								// mCurCheckPosition comes from the listener or saved state and is
-								// not checked against the new list size, so a shorter feed makes
-								// getItemAtPosition and tournaments.get fail here.
+							if (mCurCheckPosition < mAdapter.getCount() && bfgManager.getBaseContext().getResources().getBoolean(R.bool.is_tablet) && !detailsShown) {
+								// mCurCheckPosition comes from the listener or saved state; a
+								// shorter feed that no longer holds it opens nothing.
 								Tournament tournament = (Tournament) mListView.getItemAtPosition(mCurCheckPosition);
                                 tournament.setChecked(true);
 								mListView.setItemChecked(mCurCheckPosition, true);
@@ -346,7 +346,7 @@ public class TournamentFragment extends Fragment implements AbsListView.OnItemCl
 					setOfflineMessage(true);
 				}
 				//timeout?
-				else if (volleyError.networkResponse == null) {
+				else if (volleyError.networkResponse == null && getView() != null) {
 					setOfflineMessage(true);
 					//change text
 					TextView errorText = (TextView) getView().findViewById(R.id.icon_error_text);

@@ -1,5 +1,6 @@
 package com.telvator.gamesappAndroid.tournaments;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -30,6 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -51,6 +54,7 @@ import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -250,6 +254,48 @@ public class LeadersFragmentTest {
         found(details, null, 0);
     }
 
+    @Test
+    @Config(qualifiers = "large")
+    public void aSelectionThatAShorterListLacksOpensNothingAndRowsStillOpen() throws Exception {
+        openLeaders(null);
+        loaded(child().getView(), R.id.winners_list, 4);
+        // the sixth row was chosen while the feed still held it
+        mLeaders.setCurrentDetails(5);
+        click(R.id.jackpots_button);
+        click(R.id.tournaments_button);
+        AbsListView list = loaded(child().getView(), R.id.winners_list, 4);
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        frames();
+        View details = mLeaders.getChildFragmentManager().findFragmentById(R.id.details_fragment).getView();
+        assertEquals("High Roller Sprint", text(details, R.id.tournamentTitle));
+    }
+
+    @Test
+    public void detailsWithoutWinnersTakeASearchAndLetTheOldActivityGo() throws Exception {
+        // No winners, so no chip spins: frames run, as recreate needs.
+        ShadowChoreographer.setPaused(false);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TournamentDetailActivity.class).putExtra("tournamentJSON",
+                "{\"id\":\"97\",\"name\":\"Empty Cup\",\"end\":\"2100000000\",\"imageURL\":\"http://cdn-games.example/tournaments/97.png\",\"winners\":[]}");
+        ActivityController<TournamentDetailActivity> controller = Robolectric.buildActivity(TournamentDetailActivity.class, intent).setup();
+        Fragment fragment = controller.get().getSupportFragmentManager().findFragmentById(R.id.tournament_details_activity);
+        final View details = fragment.getView();
+        SearchView search = (SearchView) details.findViewById(R.id.searchView);
+        search.setQuery("Zed", false);
+        await("no matches", new Callable<Boolean>() {
+            public Boolean call() {
+                return text(details, R.id.search_results_text).equals(details.getContext().getString(R.string.no_matches_found));
+            }
+        });
+        search.setQuery("", false);
+        frames();
+        assertEquals(View.INVISIBLE, details.findViewById(R.id.search_group).getVisibility());
+
+        Activity before = controller.get();
+        controller.recreate();
+        ListView winners = (ListView) fragment.getView().findViewById(R.id.winners_list);
+        assertNotSame(before, ((TournamentDetailsArrayAdapter) winners.getAdapter()).mInflater.getContext());
+    }
+
     /** The search's count, and the one winner that sparkles (rank 0: none). */
     private static void found(final View details, final String matches, int rank) throws Exception {
         await(matches, new Callable<Boolean>() {
@@ -300,7 +346,7 @@ public class LeadersFragmentTest {
                 {"name", null}, {"end", null}, {"imageURL", null}, {"vipOnly", null}};
         String jackpot = "{'id':'7','name':'Reels','jackpot':'1000','minBet':'10','lastWon':'60','link':'telvatorcasino://open'}";
         String[][] jackpotFaults = {{"id", "5"}, {"id", ""}, {"name", ""}, {"jackpot", ""}, {"jackpot", "1,000"},
-                {"minBet", ""}, {"lastWon", ""}, {"lastWon", "12.5"}, {"link", ""}};
+                {"minBet", ""}, {"lastWon", ""}, {"lastWon", "12.5"}, {"link", ""}, {"jackpot", null}};
         TournamentFragment tournaments = new TournamentFragment();
         JackpotsFragment jackpots = new JackpotsFragment();
         assertTrue(tournaments.isValidTournament(new JSONObject(tournament)));
