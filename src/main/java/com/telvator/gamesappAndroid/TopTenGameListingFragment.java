@@ -117,8 +117,8 @@ public class TopTenGameListingFragment extends GameListingFragment {
 
         boolean needsRefresh = (gameListings == null || gameListings.size() == 0);
 
-        // A request is sent only when nothing has been fetched yet or the last fetch is older than
-        // the listingCacheValid window.
+        // A request is sent only when no listings are held or the last fetch is older than the
+        // listingCacheValid window.
         if (this.listingRetrieveTime == null || !GFUtils.isValidCacheTime(this.listingRetrieveTime, GFConsts.listingCacheValid) || needsRefresh) {
             JsonArrayRequest gameListingRequest = new JsonArrayRequest(url,
                     new Response.Listener<JSONArray>() {
