@@ -253,10 +253,9 @@ public class bfgManager implements bfgURLConnectionListener {
 			bfgUDIDManager.sharedInstance().stopNotifiers();
 			
 			sessionEnd();
-			Date dateNow = new Date();
 			// Stored in seconds since the epoch, matching the seconds comparison in showDashboard;
 			// for example 1700000000123 ms becomes 1700000000.
-			lasttimeshown =   (dateNow.getTime()) / 1000;
+			lasttimeshown =   new Date().getTime() / 1000;
 		
 		}
 	}
@@ -394,14 +393,10 @@ public class bfgManager implements bfgURLConnectionListener {
 	 * null when only START or CREATE entries exist, or when the table is empty.
 	 */
 	public Activity getTopMostViewController(){
-		Activity topMostActivity = null;
-		
 		//find the top most active
 		Iterator<Object> activityIterator = mNewActivityTable.keySet().iterator();
     	while(activityIterator.hasNext()){
     		Object actObj = activityIterator.next();
-    		// Values are Integers compared with ==; this relies on autoboxing caching small
-    		// values, which covers all the state constants.
     		if( mNewActivityTable.get(actObj) == BFG_ACTIVITY_STATE_RESUME ){
     			return (Activity)actObj; 
     		}
@@ -425,7 +420,7 @@ public class bfgManager implements bfgURLConnectionListener {
     		}
     	}		
     	
-		return topMostActivity;
+		return null;
 	}
 	
 	/**
@@ -457,8 +452,7 @@ public class bfgManager implements bfgURLConnectionListener {
 				trigger = true;
 			}
 			else {
-				Date dateNow = new Date();
-				long testtime = (dateNow.getTime()) / 1000;
+				long testtime = new Date().getTime() / 1000;
 				testtime = testtime - (lasttimeshown);
 				// Both values are in seconds; with the default timeout of 3600 the dashboard only
 				// reappears after more than an hour in the background.
@@ -908,8 +902,7 @@ public class bfgManager implements bfgURLConnectionListener {
 	/* Sessions */
 	private void sessionStart() {
 			
-		UUID uuid = UUID.randomUUID();
-		String uuidStr = uuid.toString();
+		String uuidStr = UUID.randomUUID().toString();
 		
 		Date startTime = new Date();
 		
@@ -953,13 +946,12 @@ public class bfgManager implements bfgURLConnectionListener {
 	
 		long playTime = bfgSettings.getLong("game_playtime", 0);
 		
-		Date dateNow = new Date();
-		long timeNow =   (dateNow.getTime());
+		long timeNow =   new Date().getTime();
 		
-		long duration = bfgSettings.getLong("session_starttime", 0);
+		long sessionStartTime = bfgSettings.getLong("session_starttime", 0);
 		
 		// For example, a stored 100 s plus a start 30000 ms ago gives 130.
-		return playTime + ((timeNow - duration) / 1000);		
+		return playTime + ((timeNow - sessionStartTime) / 1000);		
 	}
 	
 
