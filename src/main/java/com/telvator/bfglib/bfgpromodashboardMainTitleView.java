@@ -19,9 +19,9 @@ public class bfgpromodashboardMainTitleView extends bfgpromodashboardBaseView {
 	
 	private static final int TITLE_IMAGE_ID = 8192;
 	private static final int TITLE_TEXT_ID = 8193;
-	private static final int BUTTON_CONTINUE_ID = 8194;
-	private static final int BUTTON_MOREGAMES_ID = 8195;
-	private static final int BUTTON_MAINMENU_ID = 8196;
+	static final int BUTTON_CONTINUE_ID = 8194;
+	static final int BUTTON_MOREGAMES_ID = 8195;
+	static final int BUTTON_MAINMENU_ID = 8196;
 	
 	private ImageView mTitleImage;
 	private TextView mTitleText;

@@ -14,7 +14,7 @@ import android.widget.TextView;
  */
 public class bfgpromodashboardMoreGamesView extends bfgpromodashboardBaseView {
 	
-	private static final int BUTTON_EMAIL_ID = 16385;
+	static final int BUTTON_EMAIL_ID = 16385;
 	
 	public bfgpromodashboardMoreGamesView(Context context) {
 		super(context);

@@ -34,7 +34,7 @@ public class bfgpromodashboardMoreGamesViewController extends bfgpromodashboardV
 	
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case 16385: // e-mail button
+		case bfgpromodashboardMoreGamesView.BUTTON_EMAIL_ID:
 			bfgReporting.sharedInstance().logDataIncrement(29);
 			displayMoreGamesMail();
 			break;

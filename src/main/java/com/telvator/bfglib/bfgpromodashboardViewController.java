@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 public class bfgpromodashboardViewController extends bfgActivity implements View.OnClickListener {
 	
 	// Message to send to the manager when the dashboard is destroyed.
-	private int finalMesssagToSend = 0;
+	private int finalMessageToSend = 0;
 	private static final int continueMessage = 1;
 	private static final int mainMenuMessage = 2;
 	
@@ -184,7 +184,7 @@ public class bfgpromodashboardViewController extends bfgActivity implements View
 
 		// The message is chosen in onClick and sent only here, after teardown, so the manager
 		// hears once per close; a back press leaves it at 0 and sends nothing.
-		switch(finalMesssagToSend) {
+		switch(finalMessageToSend) {
 		case continueMessage:
 			// We're continuing game play:
 			bfgManager.sharedInstance().sendContinueMessage();
@@ -549,23 +549,23 @@ public class bfgpromodashboardViewController extends bfgActivity implements View
 		switch (v.getId()) {
 		case CLOSEBUTTON_ID:
 		case ROOTLAYOUT_ID:
-		case 8194: //BUTTON_CONTINUE_ID
-		case 8195: //BUTTON_MOREGAMES_ID
+		case bfgpromodashboardMainTitleView.BUTTON_CONTINUE_ID:
+		case bfgpromodashboardMainTitleView.BUTTON_MOREGAMES_ID:
 			// We're continuing game play:
-			finalMesssagToSend = continueMessage;
+			finalMessageToSend = continueMessage;
 			finish();
 			bfgManager.activityFinished(this);
 			break;
-		case 8196: //BUTTON_MAINMENU_ID
+		case bfgpromodashboardMainTitleView.BUTTON_MAINMENU_ID:
 			// We're returning the user to the main menu:
-			finalMesssagToSend = mainMenuMessage;
+			finalMessageToSend = mainMenuMessage;
 			finish();
 			bfgManager.activityFinished(this);
 			bfgReporting.sharedInstance().logDataIncrement(23);
 			break;
 		// Both ids are forwarded to the weekly view's deal handler.
-		case 4100:
-		case 4101:
+		case bfgpromodashboardWeeklyView.DEAL_IMAGE_ID:
+		case bfgpromodashboardWeeklyView.DEAL_TEXT_ID:
 			mWeeklyView.dealClicked();
 			break;			
 		}

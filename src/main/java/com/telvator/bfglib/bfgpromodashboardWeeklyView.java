@@ -15,8 +15,8 @@ import android.widget.TextView;
  */
 public class bfgpromodashboardWeeklyView extends RelativeLayout {
 	
-	private static final int DEAL_IMAGE_ID = 4100;
-	private static final int DEAL_TEXT_ID = 4101;
+	static final int DEAL_IMAGE_ID = 4100;
+	static final int DEAL_TEXT_ID = 4101;
 	
 	private bfgpromodashboardWeeklyDealManager mDealManager;
 	private bfgpromodashboardWeeklyDeal mDeal;
