@@ -103,11 +103,10 @@ public class GFUtils {
     @SuppressLint("SimpleDateFormat")
     public static String utcDateFormatter(int utcTime) {
         // convert seconds to milliseconds
-        Date utcDate = new Date( (long) utcTime * DateUtils.SECOND_IN_MILLIS);
-        SimpleDateFormat DATE_FORMAT = new SimpleDateFormat(bfgManager.getBaseContext().getString(R.string.simple_date));
-        String formatted = DATE_FORMAT.format(utcDate);
+        Date utcDate = new Date( utcTime * DateUtils.SECOND_IN_MILLIS);
+        SimpleDateFormat dateFormat = new SimpleDateFormat(bfgManager.getBaseContext().getString(R.string.simple_date));
 
-        return formatted;
+        return dateFormat.format(utcDate);
     }
 
     static boolean isValidCacheTime(Date itemTime, long milliseconds) {
@@ -121,8 +120,8 @@ public class GFUtils {
         return itemTime.after(validCacheTime);
     }
 
-    static Uri replaceAmazonStoreWithUrl(Uri appstoreURl) {
-        String query = appstoreURl.getQuery();
+    static Uri replaceAmazonStoreWithUrl(Uri appstoreUri) {
+        String query = appstoreUri.getQuery();
 
         if (query == null)
             query =  "";
@@ -264,9 +263,8 @@ public class GFUtils {
         // Strings of three digits or fewer get no suffix.
         if (totalChips != null && totalChips.length() > 3) {
 
-            // This is already integer division, so floor changes nothing. Lengths 4 to 6 map to 1,
-            // 7 to 9 map to 2, and 10 to 12 map to 3.
-            int suffixIndex = (int) Math.floor((totalChips.length() - 1) / 3);
+            // Lengths 4 to 6 map to 1, 7 to 9 map to 2, and 10 to 12 map to 3.
+            int suffixIndex = (totalChips.length() - 1) / 3;
             // get the postfix for the chip number (ie 4 digits is thousand)
             String formatString = formatStrings.get(suffixIndex);
             formattedNumber = formattedNumber + formatString;
@@ -337,11 +335,11 @@ public class GFUtils {
                                     // The catalog can hold the literal text "null" where a
                                     // tracking url is absent, so both that and "" are skipped.
                                     if (!trackingUrl.equals("null") && !trackingUrl.equals("")) {
-                                        Uri appStoreUri = replacePublisherId(Uri.parse(trackingUrl));
-                                        String appStoreUrl = appStoreUri.toString();
+                                        Uri publisherUri = replacePublisherId(Uri.parse(trackingUrl));
+                                        String publisherUrl = publisherUri.toString();
                                         // The response is ignored; only the request itself
                                         // matters. Errors are silenced as well.
-                                        StringRequest asyncTracker = new StringRequest(appStoreUrl,
+                                        StringRequest asyncTracker = new StringRequest(publisherUrl,
                                                 new Response.Listener<String>() {
                                                     @Override
                                                     public void onResponse(String s) {

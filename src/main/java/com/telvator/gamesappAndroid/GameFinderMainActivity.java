@@ -167,14 +167,14 @@ public class GameFinderMainActivity extends bfgActionBarActivity implements
                         queue = GFUtils.getGameListingQueueGoogle(mobileDetailList);
                     }
                     if (queue.size() > 0) {
-                        JSONObject details1 = mobileDetailList.getJSONObject(queue.get(0));
-                        String trackingUrl = details1.getString(GFConsts.storeTrackingUrl);
+                        JSONObject chosenDetails = mobileDetailList.getJSONObject(queue.get(0));
+                        String trackingUrl = chosenDetails.getString(GFConsts.storeTrackingUrl);
                         // The literal "null" is checked too, because getString turns a JSON null
                         // into that text.
                         if (!trackingUrl.equals("null") && !trackingUrl.equals("")) {
                             Uri trackingUri = Uri.parse(trackingUrl);
-                            Uri url = GFUtils.replacePublisherId(trackingUri);
-                            String urlString = url.toString();
+                            Uri publisherUri = GFUtils.replacePublisherId(trackingUri);
+                            String urlString = publisherUri.toString();
                             // This request is fire-and-forget; both listeners ignore the result.
                             StringRequest asyncTracker = new StringRequest(urlString, new Response.Listener<String>() {
 
@@ -194,15 +194,15 @@ public class GameFinderMainActivity extends bfgActionBarActivity implements
                             asyncTracker.setTag(fragmentId);
                             VolleyQueue.addToRequestQueue(getApplicationContext(), asyncTracker);
                         }
-                        String appStoreURL = details1.getString(GFConsts.storeSchemeUrl);
+                        String appStoreURL = chosenDetails.getString(GFConsts.storeSchemeUrl);
 
                         // A bad store URI or no activity able to handle it lands in the catch and
                         // shows the generic error, not a crash.
                         try {
                             Uri uri = Uri.parse(appStoreURL);
-                            if ("google".equals(GFConsts.google) && details1.getString(GFConsts.store).equalsIgnoreCase(GFConsts.amazon)) {
+                            if ("google".equals(GFConsts.google) && chosenDetails.getString(GFConsts.store).equalsIgnoreCase(GFConsts.amazon)) {
                                 uri = GFUtils.replaceAmazonStoreWithUrl(uri);
-                            } else if (details1.getString("bundleId").equalsIgnoreCase("com.selfawaregames.acecasinoAMZDUMMY")) {
+                            } else if (chosenDetails.getString("bundleId").equalsIgnoreCase("com.selfawaregames.acecasinoAMZDUMMY")) {
                                 uri = Uri.parse("amzn://apps/android?p=com.selfawaregames.acecasino");
 
                             }
@@ -490,14 +490,7 @@ public class GameFinderMainActivity extends bfgActionBarActivity implements
                         fragment = LeadersFragment.newInstance();
                     break;
                 default:
-                    int listingType;
-                    String newReleaseUrl;
-
-                    listingType = 0;
-                    newReleaseUrl = getString(R.string.new_release_url);
-
-
-                    fragment = GameListingFragment.newInstance(newReleaseUrl, listingType);
+                    fragment = GameListingFragment.newInstance(getString(R.string.new_release_url), 0);
                     break;
 
             }

@@ -84,11 +84,7 @@ public class GameListingAdapter extends BaseAdapter {
      */
     @Override
     public int getItemViewType(int position) {
-        int viewType;
-
-        viewType = TYPE_LISTING;
-
-        return viewType;
+        return TYPE_LISTING;
     }
 
     @Override

@@ -151,9 +151,9 @@ public class GameListingFragment extends Fragment implements AdapterView.OnItemC
 
         // Check if there's a network connection (0 = not reachable)
         bfgReachability mReach = bfgReachability.reachabilityForInternetConnection();
-        int isOnline = mReach.currentReachabilityStatus();
+        int status = mReach.currentReachabilityStatus();
         // A status of 0 means not reachable.
-        if (isOnline == 0) {
+        if (status == 0) {
             view.findViewById(R.id.progressBar1).setVisibility(View.GONE);
             view.findViewById(R.id.offline).setVisibility(View.VISIBLE);
         } else {
@@ -190,7 +190,7 @@ public class GameListingFragment extends Fragment implements AdapterView.OnItemC
 
         // The header is added only once, unless the grid has lost it or it was never inflated.
         if ((mGridView.getHeaderViewCount() == 0) || (mHeaderView == null)) {
-            mHeaderView = (View) LayoutInflater.from(getActivity()).inflate(R.layout.carousellisting_item, mGridView, false);
+            mHeaderView = LayoutInflater.from(getActivity()).inflate(R.layout.carousellisting_item, mGridView, false);
             mGridView.addHeaderView(mHeaderView, null, true);
         }
 
@@ -244,9 +244,9 @@ public class GameListingFragment extends Fragment implements AdapterView.OnItemC
 
                     // Is the cause network connectivity?
                     bfgReachability mReach = bfgReachability.reachabilityForInternetConnection();
-                    int isOnline = mReach.currentReachabilityStatus();
+                    int status = mReach.currentReachabilityStatus();
 
-                    if (isOnline == 0) {
+                    if (status == 0) {
                         setOfflineMessage(true);
                     } else {
                         // A missing networkResponse while online is treated as a timeout and shows
@@ -432,8 +432,8 @@ public class GameListingFragment extends Fragment implements AdapterView.OnItemC
                     // Error connecting
                     // Is the cause network connectivity?
                     bfgReachability mReach = bfgReachability.reachabilityForInternetConnection();
-                    int isOnline = mReach.currentReachabilityStatus();
-                    if (isOnline == 0) {
+                    int status = mReach.currentReachabilityStatus();
+                    if (status == 0) {
                         setOfflineMessage(true);
                     } else {
                         if (error.networkResponse == null && getView() != null) {

@@ -350,21 +350,21 @@ public class SearchResultsActivity extends bfgActionBarActivity implements Searc
 					extraDetails.put(GFConsts.detail3, wrapId);
 					bfgGameReporting.sharedInstance().logCustomEvent(GFConsts.appstore_init, 0, 0, GFConsts.appstore_init, GFConsts.search, wrapId, extraDetails);
 
-					JSONArray mobjDetailsList = jsonobj.getJSONArray("mobileDetailsList");
+					JSONArray mobileDetailsList = jsonobj.getJSONArray("mobileDetailsList");
 
 					ArrayList<Integer> priorityQ;
 					// Selects the Amazon or Google priority order from GFConsts values, and the
 					// first index in the queue is the entry used.
 					if ("google".equalsIgnoreCase(GFConsts.amazon)) {
-						priorityQ = GFUtils.getGameListingQueueAmazon(mobjDetailsList);
+						priorityQ = GFUtils.getGameListingQueueAmazon(mobileDetailsList);
 					} else {
-						priorityQ = GFUtils.getGameListingQueueGoogle(mobjDetailsList);
+						priorityQ = GFUtils.getGameListingQueueGoogle(mobileDetailsList);
 					}
 
 					// use the highest priority store entry
 					if (priorityQ.size() > 0) {
 
-						JSONObject gameDetails = mobjDetailsList.getJSONObject(priorityQ.get(0));
+						JSONObject gameDetails = mobileDetailsList.getJSONObject(priorityQ.get(0));
 
 						String trackingUrl = gameDetails.getString(GFConsts.storeTrackingUrl);
 						// The tracking URL is skipped when it is empty or the literal text "null",

@@ -18,8 +18,8 @@ import java.util.List;
  */
 public class TopTenGameListingAdapter extends GameListingAdapter {
 
-	private static int TYPE_LISTING = 0;
-	private static int TYPE_CAROUSEL_MAJOR = 1;
+	private static final int TYPE_LISTING = 0;
+	private static final int TYPE_CAROUSEL_MAJOR = 1;
 
 	private List<GameListing> items = new ArrayList<GameListing>();
 	private LayoutInflater mInflater;
@@ -39,7 +39,7 @@ public class TopTenGameListingAdapter extends GameListingAdapter {
 
 		switch (type) {
 
-			case 1:
+			case TYPE_CAROUSEL_MAJOR:
 				// A new holder is made each time but is replaced by the tagged one when a view is
 				// recycled. A recycled view must therefore come from the same view type, or the
 				// cast fails.
@@ -79,7 +79,7 @@ public class TopTenGameListingAdapter extends GameListingAdapter {
 					gameViewHolder.icon = (NetworkImageView) convertView.findViewById(R.id.game_icon);
 					gameViewHolder.genre = (TextView) convertView.findViewById(R.id.game_genre);
 					gameViewHolder.number = (TextView) convertView.findViewById(R.id.topTen);
-					gameViewHolder.box = (View) convertView.findViewById(R.id.topTenBox);
+					gameViewHolder.box = convertView.findViewById(R.id.topTenBox);
 					convertView.setTag(gameViewHolder);
 				} else {
 					gameViewHolder = (TopTenGameViewHolder) convertView.getTag();

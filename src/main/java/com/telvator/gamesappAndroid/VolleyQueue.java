@@ -22,11 +22,11 @@ public class VolleyQueue {
         return mRequestQueue;
     }
 
-    public static ImageLoader getImageLoader(Context mCtx) {
+    public static ImageLoader getImageLoader(Context ctx) {
         if (mImageLoader == null) {
             // The image loader shares the single request queue and uses a bitmap cache sized from
             // the context.
-            mImageLoader = new ImageLoader(getQueue(mCtx), new LruBitmapCache(LruBitmapCache.getCacheSize(mCtx)));
+            mImageLoader = new ImageLoader(getQueue(ctx), new LruBitmapCache(LruBitmapCache.getCacheSize(ctx)));
         }
         return mImageLoader;
     }
