@@ -52,10 +52,9 @@ public class Jackpot implements Comparable {
 
     @Override
     public int compareTo(Object another) {
-        Jackpot newJackpot = (Jackpot) another;
-        String oldJackpot = this.jackpot;
+        Jackpot other = (Jackpot) another;
         // Sorts in descending order of jackpot; equal jackpots compare as 0.
-        return Long.valueOf(newJackpot.jackpot).compareTo(Long.valueOf(oldJackpot));
+        return Long.valueOf(other.jackpot).compareTo(Long.valueOf(this.jackpot));
     }
 
     static Comparator<Jackpot> getLatestJackpots() {
@@ -75,10 +74,9 @@ public class Jackpot implements Comparable {
      * that is not numeric throws NumberFormatException.
      */
     private String changeChipCount(String jackpot) {
-        Long jackpotInt = Long.parseLong(String.valueOf(jackpot));
+        Long jackpotInt = Long.parseLong(jackpot);
         double adjustedJackpot = jackpotInt * (0.98);
-        String readableString = Long.valueOf((long)adjustedJackpot).toString();
-        return readableString;
+        return Long.valueOf((long)adjustedJackpot).toString();
     }
 
 }

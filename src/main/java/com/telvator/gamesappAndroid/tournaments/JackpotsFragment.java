@@ -236,8 +236,7 @@ public class JackpotsFragment extends Fragment implements AdapterView.OnItemClic
 
                         for (int i = 0; i < 3 && i < resultsObj.size(); i++) {
 
-                            Jackpot mostRecentWinners = resultsObj.get(i);
-                            mostRecentWinners.setSparkleMotion();
+                            resultsObj.get(i).setSparkleMotion();
                         }
 
                         Collections.sort(resultsObj);
@@ -431,15 +430,15 @@ public class JackpotsFragment extends Fragment implements AdapterView.OnItemClic
     public void setOfflineMessage(boolean enabled){
         if (getView() != null) {
             if (enabled) {
-                View progressString = getView().findViewById(R.id.progressBar1);
-                progressString.setVisibility(View.GONE);
-                View offlineString = getView().findViewById(R.id.offline);
-                offlineString.setVisibility(View.VISIBLE);
+                View progressBar = getView().findViewById(R.id.progressBar1);
+                progressBar.setVisibility(View.GONE);
+                View offlineView = getView().findViewById(R.id.offline);
+                offlineView.setVisibility(View.VISIBLE);
             } else {
-                View offlineString = getView().findViewById(R.id.offline);
-                offlineString.setVisibility(View.GONE);
-                View progressString = getView().findViewById(R.id.progressBar1);
-                progressString.setVisibility(View.VISIBLE);
+                View offlineView = getView().findViewById(R.id.offline);
+                offlineView.setVisibility(View.GONE);
+                View progressBar = getView().findViewById(R.id.progressBar1);
+                progressBar.setVisibility(View.VISIBLE);
             }
         }
     }

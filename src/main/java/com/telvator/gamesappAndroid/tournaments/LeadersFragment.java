@@ -182,7 +182,7 @@ public class LeadersFragment extends Fragment implements TournamentFragment.OnFr
         jackpotButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!currentChildFragment.toString().equalsIgnoreCase("jackpots")) {
+                if (!currentChildFragment.equalsIgnoreCase("jackpots")) {
                     showFragment("jackpots");
                 }
                 buttonSwitcher(tournamentsButton, jackpotButton);
@@ -198,7 +198,7 @@ public class LeadersFragment extends Fragment implements TournamentFragment.OnFr
         tournamentsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!currentChildFragment.toString().equalsIgnoreCase("tournaments")) {
+                if (!currentChildFragment.equalsIgnoreCase("tournaments")) {
                     showFragment("tournaments");
                 }
                 buttonSwitcher(jackpotButton, tournamentsButton);

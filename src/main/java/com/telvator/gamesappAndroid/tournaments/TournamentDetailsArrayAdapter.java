@@ -86,7 +86,7 @@ public class TournamentDetailsArrayAdapter extends BaseAdapter implements Filter
             // Inflated with a null parent, so the row's root layout params from the XML are not
             // applied.
             convertView = mInflater.inflate(R.layout.tournament_winner_item, null);
-            holder.tournamentTitle = (TextView) convertView.findViewById(R.id.winner_name);
+            holder.winnerName = (TextView) convertView.findViewById(R.id.winner_name);
             holder.image = (NetworkImageView) convertView.findViewById(R.id.winner_image);
             holder.money = (TextView) convertView.findViewById(R.id.winner_payout);
             holder.rank = (TextView) convertView.findViewById(R.id.winner_rank);
@@ -96,7 +96,7 @@ public class TournamentDetailsArrayAdapter extends BaseAdapter implements Filter
 
         }
         TournamentWinner winnerListing = getItem(position);
-        holder.tournamentTitle.setText(winnerListing.getName());
+        holder.winnerName.setText(winnerListing.getName());
         holder.money.setText(GFUtils.formattedChipAmount(winnerListing.getPayout(),bfgManager.getBaseContext()));
         holder.rank.setText(winnerListing.getRank());
         // The first place shows a trophy instead of the rank number
@@ -138,11 +138,11 @@ public class TournamentDetailsArrayAdapter extends BaseAdapter implements Filter
 
             // Relative travel distance in chip widths, e.g. width 1080, one column, chipSize 60
             // and density 3 give 1080/60/3+1 = 7.
-            float fromXDelta = ((float)width / columnSize) / GFConsts.chipSize;
+            float toXDelta = (width / columnSize) / GFConsts.chipSize;
             float density = bfgManager.getBaseContext().getResources().getDisplayMetrics().density;
-            fromXDelta = fromXDelta / density + 1;
+            toXDelta = toXDelta / density + 1;
             Animation translate = new TranslateAnimation(
-                    Animation.ABSOLUTE, 0f, Animation.RELATIVE_TO_SELF, fromXDelta,
+                    Animation.ABSOLUTE, 0f, Animation.RELATIVE_TO_SELF, toXDelta,
                     Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0f
             );
             // Translate and rotate repeat forever and restart together, since both durations are
@@ -201,7 +201,7 @@ public class TournamentDetailsArrayAdapter extends BaseAdapter implements Filter
      */
     static class WinnerViewHolder
     {
-        TextView tournamentTitle;
+        TextView winnerName;
         NetworkImageView image;
         TextView money;
         TextView rank;

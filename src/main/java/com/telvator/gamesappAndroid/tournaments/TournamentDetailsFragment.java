@@ -140,7 +140,7 @@ public class TournamentDetailsFragment extends Fragment implements SearchView.On
         // The application context, since a retained instance outlives its activity.
         mAdapter = new TournamentDetailsArrayAdapter(getActivity().getApplicationContext(), mTournament,this);
 
-        getTournaments();
+        getWinners();
     }
 
     @Override
@@ -382,8 +382,8 @@ public class TournamentDetailsFragment extends Fragment implements SearchView.On
      * VolleyQueue applies that tag. On error, the only thing that happens is a reachability check,
      * so the list keeps whatever it had.
      */
-    public void getTournaments(){
-        JsonArrayRequest tournamentRequest = new JsonArrayRequest(GFConsts.tournamentsGetWinnersURL + mTournament.getId(),
+    public void getWinners(){
+        JsonArrayRequest winnersRequest = new JsonArrayRequest(GFConsts.tournamentsGetWinnersURL + mTournament.getId(),
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -417,6 +417,6 @@ public class TournamentDetailsFragment extends Fragment implements SearchView.On
                     bfgReachability.reachabilityForInternetConnection().currentReachabilityStatus();
                     }
                 });
-        VolleyQueue.addToRequestQueue(getActivity(), tournamentRequest);
+        VolleyQueue.addToRequestQueue(getActivity(), winnersRequest);
     }
 }
